@@ -2,8 +2,8 @@ package app.factory;
 
 import android.content.Context;
 
-import factory.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class ClientFactory implements Factory {
     private final Provider configProvider;

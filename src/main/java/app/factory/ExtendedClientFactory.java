@@ -3,8 +3,8 @@ package app.factory;
 import android.content.Context;
 
 import config.ConfigSource;
-import factory.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * The second constructor argument becomes ClientSession's config argument and the third its

@@ -1,6 +1,6 @@
 package app.ipc;
 
-import feature.Feature;
+import com.google.android.gms.common.Feature;
 
 public abstract class ModuleInstallFeatures {
     public static final Feature MODULE_INSTALL = new Feature("moduleinstall", 7L);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 public abstract class ReceiverCompat extends ContextCompat {
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {

@@ -31,8 +31,8 @@ public abstract class RemoteProxy implements IInterface {
     protected final void transactOneWay(int code, Parcel parcel) {
         try {
             try {
-                // Always sent as transaction code 1 with the one-way flag.
-                binder.transact(1, parcel, (Parcel) null, 1);
+                // Sent with the given transaction code and the one-way flag.
+                binder.transact(code, parcel, (Parcel) null, 1);
             } finally {
                 parcel.recycle();
             }

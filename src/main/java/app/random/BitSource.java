@@ -3,7 +3,7 @@ package app.random;
 import java.io.Serializable;
 
 import platform.Platforms;
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class BitSource {
 

@@ -2,7 +2,7 @@ package app.random;
 
 import java.util.Random;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SecureRandomProvider extends RandomProvider {
     private final RandomHolder HOLDER = new RandomHolder();

@@ -252,7 +252,7 @@ public class AppUpdatePlugin extends Plugin {
                 call.reject("请在系统设置里允许本应用安装应用，返回后再点“安装”", "APP_UPDATE_NEEDS_INSTALL_PERMISSION");
                 return;
             }
-            Uri uri = FileProvider.h(context, context.getPackageName() + ".fileprovider", apk);
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             // The installer needs read permission on the content URI, and NEW_TASK is required

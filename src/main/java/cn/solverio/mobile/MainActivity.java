@@ -10,9 +10,9 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
 
-import compat.ContextCompat;
-import contracts.RequestPermission;
-import result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import androidx.activity.result.ActivityResultLauncher;
 
 public class MainActivity extends BridgeActivity {
     private PermissionRequest pendingAudioRequest;
@@ -30,6 +30,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(PrivacyScreenPlugin.class);
         registerPlugin(TalkRecorderPlugin.class);
         registerPlugin(CallIntakePlugin.class);
+        // A share that cold-starts the app waits in CallIntakePlugin's queue until its load().
+        CallIntakePlugin.forwardIntent(getIntent());
         super.onCreate(savedInstanceState);
 
         // registerForActivityResult must run before the activity starts, so it belongs in

@@ -301,7 +301,7 @@ public class TalkRecorderService extends Service {
             state = hasAudio ? "done" : "idle";
             writeMeta();
         }
-        recordingId = recordingId;
+        recordingId = discard ? "" : recordingId;
         state = discard ? "idle" : state;
         try {
             stopForeground(Service.STOP_FOREGROUND_REMOVE);

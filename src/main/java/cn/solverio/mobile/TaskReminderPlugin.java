@@ -21,7 +21,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import compat.PermissionChecks;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
 
@@ -82,9 +82,9 @@ public class TaskReminderPlugin extends Plugin {
     private boolean notificationsAllowed() {
         Context context = getContext();
         boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-            || PermissionChecks.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+            || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
-        return allowed && NotificationManagerCompat.from(context).a();
+        return allowed && NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     @PermissionCallback

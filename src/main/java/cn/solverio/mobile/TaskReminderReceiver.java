@@ -14,7 +14,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import compat.PermissionChecks;
+import androidx.core.content.ContextCompat;
 
 public class TaskReminderReceiver extends BroadcastReceiver {
 
@@ -67,12 +67,12 @@ public class TaskReminderReceiver extends BroadcastReceiver {
         int overdue = Math.max(0, intent.getIntExtra(EXTRA_OVERDUE, 0));
         if (today + overdue <= 0) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && PermissionChecks.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);
-        if (!compat.a()) return;
+        if (!compat.areNotificationsEnabled()) return;
         ensureChannel(context);
         Intent open = new Intent(context, MainActivity.class);
         open.putExtra(EXTRA_OPEN_VIEW, "tasks");
@@ -83,21 +83,21 @@ public class TaskReminderReceiver extends BroadcastReceiver {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Shown on a secure lock screen and carries no counts.
         Notification hiddenPublic = new NotificationCompat.Builder(context, CHANNEL_ID)
-            .o(R.drawable.ic_stat_cwb)
-            .j("学工智伴")
-            .i("有新的任务提醒")
-            .b();
+            .setSmallIcon(R.drawable.ic_stat_cwb)
+            .setContentTitle("学工智伴")
+            .setContentText("有新的任务提醒")
+            .build();
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-            .o(R.drawable.ic_stat_cwb)
-            .j("学工智伴")
-            .i(message(today, overdue))
-            .r(Notification.VISIBILITY_PRIVATE)
+            .setSmallIcon(R.drawable.ic_stat_cwb)
+            .setContentTitle("学工智伴")
+            .setContentText(message(today, overdue))
+            .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setPublicVersion(hiddenPublic)
-            .f(Notification.CATEGORY_REMINDER)
-            .m(NotificationCompat.PRIORITY_DEFAULT)
-            .e(true)
-            .h(pending)
-            .b();
+            .setCategory(Notification.CATEGORY_REMINDER)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            .setAutoCancel(true)
+            .setContentIntent(pending)
+            .build();
         try {
             compat.notify(NOTIFICATION_ID, notification);
         } catch (SecurityException ignored) {

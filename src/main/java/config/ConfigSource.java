@@ -1,0 +1,5 @@
+package config;
+
+/** A source of configuration handed to a ClientSession. */
+public interface ConfigSource {
+}

@@ -1,0 +1,18 @@
+// Stand-in for ML Kit barcode scanning (its served library needs Android native decoders); decoding is handed to zxing.
+// One decoded code.
+package com.google.mlkit.vision.barcode.common;
+
+public class Barcode {
+    public static final int FORMAT_ALL_FORMATS = 0;
+    public static final int FORMAT_QR_CODE = 256;
+
+    private final String rawValue;
+
+    public Barcode(String rawValue) {
+        this.rawValue = rawValue;
+    }
+
+    public String getRawValue() {
+        return rawValue;
+    }
+}
