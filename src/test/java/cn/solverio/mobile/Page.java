@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import com.getcapacitor.JSObject;
 
 import java.util.concurrent.CompletableFuture;
@@ -44,11 +46,11 @@ final class Page {
         return await(send(activity, plugin, method, data));
     }
 
-    /** Waits for an answer, running the main looper meanwhile, as the app's main thread would. */
+    /** Waits for an answer, running the main looper and its clock meanwhile, as the app's main thread would. */
     static <T> T await(CompletableFuture<T> answer) {
         long deadline = System.currentTimeMillis() + 15_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 return answer.get(20, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
