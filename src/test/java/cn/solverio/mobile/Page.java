@@ -66,9 +66,11 @@ final class Page {
         return answer.optJSONObject("data");
     }
 
+    /** The reject code; plugins that reject with one string give it as the message. */
     static String code(JSObject answer) {
         if (answer.optBoolean("success")) throw new AssertionError("resolved: " + answer);
-        return answer.optJSONObject("error").optString("code");
+        JSONObject error = answer.optJSONObject("error");
+        return error.optString("code", error.optString("message"));
     }
 
     static JSONObject json(Object... keysAndValues) {
