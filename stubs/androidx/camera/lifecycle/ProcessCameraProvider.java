@@ -67,7 +67,11 @@ public final class ProcessCameraProvider {
 
     private void startFrames(ImageAnalysis analysis) {
         AtomicBoolean open = new AtomicBoolean(false);
-        frames = Executors.newSingleThreadScheduledExecutor();
+        frames = Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task, "camera-frames");
+            thread.setDaemon(true);
+            return thread;
+        });
         frames.scheduleAtFixedRate(() -> {
             Bitmap scene = picture;
             if (scene == null || !open.compareAndSet(false, true)) return;
