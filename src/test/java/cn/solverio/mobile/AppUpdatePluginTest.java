@@ -68,6 +68,13 @@ public class AppUpdatePluginTest {
         return Page.send(activity, "AppUpdate", "download", Page.json("url", url, "sha256", sha, "size", size, "version_code", 30400));
     }
 
+    /** A download sent once the previous one has let go of the download slot, which it does just after answering. */
+    private String downloadRejected(String url, String sha, long size) throws Exception {
+        String code;
+        while ("APP_UPDATE_BUSY".equals(code = Page.code(Page.await(download(url, sha, size))))) Thread.sleep(10);
+        return code;
+    }
+
     private File downloaded() throws Exception {
         return new File(Page.data(Page.await(download(server.url("/app.apk"), sha256(APK), APK.length))).getString("path"));
     }
@@ -112,9 +119,9 @@ public class AppUpdatePluginTest {
 
     @Test
     public void mismatchedDownloadsLeaveNothingBehind() throws Exception {
-        assertEquals("APP_UPDATE_HASH_MISMATCH", Page.code(Page.await(download(server.url("/app.apk"), sha256(new byte[1]), APK.length))));
-        assertEquals("APP_UPDATE_SIZE_MISMATCH", Page.code(Page.await(download(server.url("/app.apk"), sha256(APK), APK.length - 1))));
-        assertEquals("APP_UPDATE_URL_INVALID", Page.code(Page.await(download("http://127.0.0.1/app.apk", sha256(APK), APK.length))));
+        assertEquals("APP_UPDATE_HASH_MISMATCH", downloadRejected(server.url("/app.apk"), sha256(new byte[1]), APK.length));
+        assertEquals("APP_UPDATE_SIZE_MISMATCH", downloadRejected(server.url("/app.apk"), sha256(APK), APK.length - 1));
+        assertEquals("APP_UPDATE_URL_INVALID", downloadRejected("http://127.0.0.1/app.apk", sha256(APK), APK.length));
         File dir = new File(activity.getCacheDir(), "app-update");
         assertEquals(0, dir.list().length);
     }
