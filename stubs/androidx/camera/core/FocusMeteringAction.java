@@ -12,14 +12,6 @@ public final class FocusMeteringAction {
         this.autoCancelDurationMs = autoCancelDurationMs;
     }
 
-    public MeteringPoint getPoint() {
-        return point;
-    }
-
-    public long getAutoCancelDurationInMillis() {
-        return autoCancelDurationMs;
-    }
-
     public static final class Builder {
         private final MeteringPoint point;
         private long autoCancelDurationMs = 5000;

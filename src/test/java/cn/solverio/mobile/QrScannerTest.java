@@ -117,6 +117,29 @@ public class QrScannerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Two fingers moving apart from (100,100)-(400,400) to (10,10)-(490,490). */
+    private static void pinchOut(View view) {
+        long now = SystemClock.uptimeMillis();
+        float[][][] steps = {{{100, 100}}, {{100, 100}, {400, 400}}, {{50, 50}, {450, 450}},
+            {{10, 10}, {490, 490}}, {{10, 10}, {490, 490}}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+            MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        for (int step = 0; step < actions.length; step++) {
+            int count = steps[step].length;
+            MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+            for (int i = 0; i < count; i++) {
+                properties[i] = new MotionEvent.PointerProperties();
+                properties[i].id = i;
+                properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                coords[i] = new MotionEvent.PointerCoords();
+                coords[i].x = steps[step][i][0];
+                coords[i].y = steps[step][i][1];
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, actions[step], count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
     @Test
     public void scanDecodesTheCameraFramesAndAnswersTheCode() throws Exception {
         device(true, true);
@@ -133,6 +156,8 @@ public class QrScannerTest {
         touch(preview, MotionEvent.ACTION_DOWN, 10, 10);
         touch(preview, MotionEvent.ACTION_UP, 10, 10);
         assertNotNull(camera.getCameraInfo().getFocusMeteringAction().getValue());
+        pinchOut(preview);
+        assertTrue(camera.getCameraInfo().getZoomState().getValue().getZoomRatio() > 1f);
 
         ProcessCameraProvider.pointCameraAt(qr("cwb://pair?host=127.0.0.1&port=8443"));
         assertEquals("cwb://pair?host=127.0.0.1&port=8443", Page.data(finishPage(answer)).getString("rawValue"));
