@@ -30,9 +30,10 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(PrivacyScreenPlugin.class);
         registerPlugin(TalkRecorderPlugin.class);
         registerPlugin(CallIntakePlugin.class);
-        // A share that cold-starts the app waits in CallIntakePlugin's queue until its load().
-        CallIntakePlugin.forwardIntent(getIntent());
         super.onCreate(savedInstanceState);
+        // The launch intent (a share that started this activity) goes to the plugin that
+        // super.onCreate has just loaded.
+        CallIntakePlugin.forwardIntent(getIntent());
 
         // registerForActivityResult must run before the activity starts, so it belongs in
         // onCreate.

@@ -143,22 +143,34 @@ public class CallIntakePluginTest {
         assertEquals(0, drained(controller.get()).length());
     }
 
-    @Test
-    public void shareThatColdStartsTheAppIsIngested() throws Exception {
-        // A new process: no CallIntakePlugin has loaded yet.
-        Field active = CallIntakePlugin.class.getDeclaredField("active");
-        active.setAccessible(true);
-        active.set(null, null);
-        Intent shared = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/*")
-            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(offered("cold.mp3", "ID3 cold"))));
-        MainActivity activity = Page.launch(shared).get();
+    /** Drains until the share's worker has stored it, or 10 s have passed. */
+    private static JSONArray drainedOnceIngested(MainActivity activity) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
         JSONArray items = drained(activity);
         while (items.length() == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
             items = drained(activity);
         }
+        return items;
+    }
+
+    @Test
+    public void shareThatStartsTheActivityReachesItsPageInANewOrLiveProcess() throws Exception {
+        // A new process: no CallIntakePlugin has loaded yet.
+        Field active = CallIntakePlugin.class.getDeclaredField("active");
+        active.setAccessible(true);
+        active.set(null, null);
+        Intent shared = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(offered("cold.mp3", "ID3 cold"))));
+        ActivityController<MainActivity> first = Page.launch(shared);
+        JSONArray items = drainedOnceIngested(first.get());
         assertEquals(1, items.length());
         assertTrue(items.getJSONObject(0).getString("intake_id").startsWith("in_"));
+
+        // The page is closed but the process lives on; the next share starts a new activity.
+        first.pause().stop().destroy();
+        MainActivity second = Page.launch(share(offered("again.mp3", "ID3 again"))).get();
+        assertEquals(1, drainedOnceIngested(second).length());
+        assertEquals(0, drained(second).length());
     }
 }
