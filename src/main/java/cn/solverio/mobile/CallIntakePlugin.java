@@ -147,7 +147,7 @@ public class CallIntakePlugin extends Plugin {
         if (!file.isFile()) return new JSONArray();
         try {
             FileInputStream fis = new FileInputStream(file);
-            byte[] buf = new byte[(int) Math.min(file.length(), 256L * 1024)];
+            byte[] buf = new byte[(int) file.length()];
             int read = fis.read(buf);
             fis.close();
             if (read <= 0) return new JSONArray();

@@ -137,8 +137,8 @@ public class LanDiscoveryPlugin extends Plugin {
 
             @Override
             public void onServiceFound(NsdServiceInfo serviceInfo) {
-                // Nameless services cannot be resolved and are skipped.
-                if (serviceInfo == null || serviceInfo.getServiceName() == null) {
+                // Nameless services cannot be resolved and are skipped, as is any found after finish.
+                if (finished.get() || serviceInfo == null || serviceInfo.getServiceName() == null) {
                     return;
                 }
                 try {

@@ -263,6 +263,10 @@ public class QrScanActivity extends androidx.appcompat.app.AppCompatActivity {
       camera = cameraProvider.bindToLifecycle(this, selector, preview, analysis);
       cameraBound = true;
       statusView.removeCallbacks(startTimeout);
+      // A bind that lands after the start timeout clears its problem, so a cancel reports
+      // ERROR_CANCELLED.
+      lastDetail = "";
+      setProblemVisible(false);
       showStatus("");
       // 闪光灯不可用设备隐藏手电筒按钮。
       boolean hasFlash = camera.getCameraInfo().hasFlashUnit();

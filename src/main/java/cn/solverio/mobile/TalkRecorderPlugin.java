@@ -112,7 +112,8 @@ public class TalkRecorderPlugin extends Plugin {
         }
         if (!micGranted()) {
             // Only one pending start is held. A second start before the permission result replaces
-            // it.
+            // it, and the replaced call is rejected so its promise does not hang.
+            if (pendingStartCall != null) pendingStartCall.reject("TALK_RECORDER_START_FAILED");
             pendingStartCall = call;
             pendingStartId = id;
             requestPermissionForAlias("microphone", call, "micPermissionResult");

@@ -111,17 +111,32 @@ public class CallIntakePluginTest {
     }
 
     @Test
-    public void fileWithoutIndexRowIsListedAsRecoveredByItsHeader() throws Exception {
+    public void fileWithoutIndexRowIsListedAsRecoveredByItsHeaderBesideALargeIndex() throws Exception {
         MainActivity activity = Page.start();
         File dir = CallIntakePlugin.dir(activity);
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "in_lost"))) {
             out.write("RIFF\0\0\0\0WAVEdata".getBytes(StandardCharsets.ISO_8859_1));
         }
-        JSONObject item = Page.data(Page.call(activity, "CallIntake", "list", null)).getJSONArray("items").getJSONObject(0);
-        assertEquals("in_lost", item.getString("intake_id"));
-        assertEquals("audio/wav", item.getString("mime"));
-        assertEquals(true, item.opt("recovered"));
+        // An index of many earlier intakes (past 256 KiB) still names the file it holds a row for.
+        JSONArray index = new JSONArray();
+        for (int i = 0; i < 5000; i++) index.put(new JSONObject().put("id", "in_" + i).put("sha256", "00").put("size", 1).put("name", "earlier call " + i + ".mp3"));
+        index.put(new JSONObject().put("id", "in_kept").put("sha256", "00").put("size", 3).put("name", "kept.mp3"));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "index.json"))) {
+            out.write(index.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "in_kept"))) {
+            out.write("ID3".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        JSONArray items = Page.data(Page.call(activity, "CallIntake", "list", null)).getJSONArray("items");
+        assertEquals(2, items.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject item = items.getJSONObject(i);
+            boolean lost = item.getString("intake_id").equals("in_lost");
+            assertEquals(lost ? "audio/wav" : "audio/mpeg", item.getString("mime"));
+            assertEquals(lost ? "恢复的录音" : "kept.mp3", item.getString("name"));
+            assertEquals(lost, item.opt("recovered"));
+        }
     }
 
     private static Intent share(Uri stream) {
