@@ -8,18 +8,17 @@ import javax.inject.Provider;
 
 /**
  * The second constructor argument becomes ClientSession's config argument and the third its
- * settings argument. The field names do not follow that order, so keep create() and the
- * constructor in the same argument order.
+ * settings argument.
  */
 public final class ExtendedClientFactory implements Factory {
     private final Provider contextProvider;
     private final Provider configProvider;
     private final Provider settingsProvider;
 
-    public ExtendedClientFactory(Provider contextProvider, Provider settingsProvider, Provider configProvider) {
+    public ExtendedClientFactory(Provider contextProvider, Provider configProvider, Provider settingsProvider) {
         this.contextProvider = contextProvider;
-        this.configProvider = settingsProvider;
-        this.settingsProvider = configProvider;
+        this.configProvider = configProvider;
+        this.settingsProvider = settingsProvider;
     }
 
     @Override
@@ -28,8 +27,8 @@ public final class ExtendedClientFactory implements Factory {
         return newInstance((Context) contextProvider.get(), (ConfigSource) configProvider.get(), (ConfigSource) settingsProvider.get());
     }
 
-    public static ExtendedClientFactory create(Provider contextProvider, Provider settingsProvider, Provider configProvider) {
-        return new ExtendedClientFactory(contextProvider, settingsProvider, configProvider);
+    public static ExtendedClientFactory create(Provider contextProvider, Provider configProvider, Provider settingsProvider) {
+        return new ExtendedClientFactory(contextProvider, configProvider, settingsProvider);
     }
 
     public static ClientSession newInstance(Context context, ConfigSource config, ConfigSource settings) {

@@ -7,6 +7,6 @@ final class ApiLevel {
 
     /** Receivers are registered with an export flag from API 33 (TIRAMISU). */
     static boolean supportsReceiverFlags() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 }

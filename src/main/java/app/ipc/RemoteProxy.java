@@ -32,7 +32,7 @@ public abstract class RemoteProxy implements IInterface {
         try {
             try {
                 // Sent with the given transaction code and the one-way flag.
-                binder.transact(code, parcel, (Parcel) null, 1);
+                binder.transact(code, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }

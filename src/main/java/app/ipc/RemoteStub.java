@@ -22,8 +22,8 @@ public abstract class RemoteStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // Codes up to 16777215 are user transactions; higher ones go to Binder first.
-        if (code <= 16777215) {
+        // Codes up to LAST_CALL_TRANSACTION are user transactions; higher ones go to Binder first.
+        if (code <= LAST_CALL_TRANSACTION) {
             // User calls must carry this descriptor's token; a mismatch throws SecurityException.
             data.enforceInterface(getInterfaceDescriptor());
         } else if (super.onTransact(code, data, reply, flags)) {

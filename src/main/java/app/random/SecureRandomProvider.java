@@ -5,13 +5,13 @@ import java.util.Random;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SecureRandomProvider extends RandomProvider {
-    private final RandomHolder HOLDER = new RandomHolder();
+    private final RandomHolder holder = new RandomHolder();
 
     @Override
     public Random getRandom() {
-        Object value = HOLDER.get();
-        // HOLDER.get() must not return null; a null value throws here, before the cast.
+        Random value = holder.get();
+        // holder.get() must not return null; a null value throws here.
         Intrinsics.checkNotNullExpressionValue(value, "get(...)");
-        return (Random) value;
+        return value;
     }
 }
