@@ -1,5 +1,8 @@
 package cn.solverio.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -109,7 +112,7 @@ public class QrScanActivity extends androidx.appcompat.app.AppCompatActivity {
     // Registered in onCreate because activity result launchers must be registered before the
     // activity is started.
     permissionLauncher =
-        QrScanActivity.this.registerForActivityResult(
+        registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
             granted -> {
               if (Boolean.TRUE.equals(granted)) {
@@ -119,10 +122,9 @@ public class QrScanActivity extends androidx.appcompat.app.AppCompatActivity {
               }
             });
 
-    QrScanActivity.this
-        .getOnBackPressedDispatcher()
+    getOnBackPressedDispatcher()
         .addCallback(
-            QrScanActivity.this,
+            this,
             new OnBackPressedCallback(true) {
               @Override
               public void handleOnBackPressed() {
@@ -139,7 +141,7 @@ public class QrScanActivity extends androidx.appcompat.app.AppCompatActivity {
               .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
               .build();
     barcodeScanner = BarcodeScanning.getClient(options);
-    if (!QrScanActivity.this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
+    if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
       // This exits before any permission request, so a device without a camera never sees the
       // permission dialog.
       finishWithError(ERROR_NO_CAMERA, "device has no camera feature");
@@ -381,12 +383,12 @@ public class QrScanActivity extends androidx.appcompat.app.AppCompatActivity {
     previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
     previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
     root.addView(
-        previewView, new FrameLayout.LayoutParams(-1, -1));
+        previewView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // 取景框与角标叠加层（遮罩 + 角标）。
     ViewfinderView viewfinder = new ViewfinderView(this);
     root.addView(
-        viewfinder, new FrameLayout.LayoutParams(-1, -1));
+        viewfinder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // 上方标题区：半透明底 + 白色标题 + 小提示。
     LinearLayout topBar = new LinearLayout(this);
@@ -411,7 +413,7 @@ public class QrScanActivity extends androidx.appcompat.app.AppCompatActivity {
     topBar.addView(titleView);
     topBar.addView(hintView);
     root.addView(
-        topBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        topBar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
     // 居中的状态/错误提示（默认隐藏）。
     statusView = new TextView(this);
@@ -420,7 +422,7 @@ public class QrScanActivity extends androidx.appcompat.app.AppCompatActivity {
     statusView.setGravity(Gravity.CENTER);
     statusView.setPadding(dp(28), dp(8), dp(28), dp(8));
     root.addView(
-        statusView, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        statusView, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
     // 底部操作区：半透明底 + 按钮。
     LinearLayout bottom = new LinearLayout(this);
@@ -448,9 +450,9 @@ public class QrScanActivity extends androidx.appcompat.app.AppCompatActivity {
     settingsButton.setVisibility(View.GONE);
     retryButton.setVisibility(View.GONE);
     recovery.addView(
-        settingsButton, new LinearLayout.LayoutParams(0, -2, 1));
+        settingsButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     recovery.addView(
-        retryButton, new LinearLayout.LayoutParams(0, -2, 1));
+        retryButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     bottom.addView(recovery);
 
     LinearLayout actions = new LinearLayout(this);
@@ -461,12 +463,12 @@ public class QrScanActivity extends androidx.appcompat.app.AppCompatActivity {
     torchButton.setVisibility(View.GONE); // 仅在确认有闪光灯后显示
     // Gallery picking is not handled here; the caller gets ERROR_PICK_IMAGE and does it.
     Button imageButton = makeButton("相册选图", v -> finishWithError(ERROR_PICK_IMAGE, ""));
-    actions.addView(cancelButton, new LinearLayout.LayoutParams(0, -2, 1));
-    actions.addView(torchButton, new LinearLayout.LayoutParams(0, -2, 1));
-    actions.addView(imageButton, new LinearLayout.LayoutParams(0, -2, 1));
+    actions.addView(cancelButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+    actions.addView(torchButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+    actions.addView(imageButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     bottom.addView(actions);
     root.addView(
-        bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
     // 双指捏合变焦，缩放比限制在相机支持的范围内。
     scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {

@@ -32,9 +32,9 @@ public class QrScannerPlugin extends Plugin {
    * Any unrecognised code, including QR_CANCELLED, gets the cancel message.
    */
   private static String describeError(String code) {
-    if ("QR_PERMISSION_DENIED".equals(code)) return "没有相机权限";
-    if ("QR_NO_CAMERA".equals(code)) return "这台设备没有可用相机";
-    if ("QR_CAMERA_FAILED".equals(code)) return "相机无法启动";
+    if (QrScanActivity.ERROR_PERMISSION_DENIED.equals(code)) return "没有相机权限";
+    if (QrScanActivity.ERROR_NO_CAMERA.equals(code)) return "这台设备没有可用相机";
+    if (QrScanActivity.ERROR_CAMERA_FAILED.equals(code)) return "相机无法启动";
     return "已取消扫码";
   }
 
@@ -99,7 +99,7 @@ public class QrScannerPlugin extends Plugin {
       data != null
     ) {
       // The scan activity returns "text" on success, otherwise "error" and an optional "detail".
-      String value = data.getStringExtra("text");
+      String value = data.getStringExtra(QrScanActivity.RESULT_TEXT);
       if (value != null && !value.isEmpty()) {
         JSObject out = new JSObject();
         out.put("rawValue", value);
@@ -107,16 +107,16 @@ public class QrScannerPlugin extends Plugin {
         return;
       }
     }
-    String error = data == null ? null : data.getStringExtra("error");
-    String detail = data == null ? "" : String.valueOf(
-      data.getStringExtra("detail") == null ? "" : data.getStringExtra("detail")
+    String error = data == null ? null : data.getStringExtra(QrScanActivity.RESULT_ERROR);
+    String detail = data == null ? "" : (
+      data.getStringExtra(QrScanActivity.RESULT_DETAIL) == null ? "" : data.getStringExtra(QrScanActivity.RESULT_DETAIL)
     );
     // A missing error code, including RESULT_OK with empty text, is reported as a cancel.
-    if (error == null || error.isEmpty()) error = "QR_CANCELLED";
+    if (error == null || error.isEmpty()) error = QrScanActivity.ERROR_CANCELLED;
     // This code is passed through unchanged, without describeError or detail.
-    if ("QR_PICK_IMAGE".equals(error)) {
+    if (QrScanActivity.ERROR_PICK_IMAGE.equals(error)) {
       // 用独立的 rejectCode 告诉前端该切去相册。
-      call.reject("switch to album", "QR_PICK_IMAGE");
+      call.reject("switch to album", QrScanActivity.ERROR_PICK_IMAGE);
       return;
     }
     JSObject diagnostic = new JSObject();
@@ -179,8 +179,8 @@ public class QrScannerPlugin extends Plugin {
     String title = call.getString("title", "");
     String hint = call.getString("hint", "");
     // Empty title and hint are left out, so the extras are absent rather than empty.
-    if (title != null && !title.isEmpty()) intent.putExtra("title", title);
-    if (hint != null && !hint.isEmpty()) intent.putExtra("hint", hint);
+    if (title != null && !title.isEmpty()) intent.putExtra(QrScanActivity.EXTRA_TITLE, title);
+    if (hint != null && !hint.isEmpty()) intent.putExtra(QrScanActivity.EXTRA_HINT, hint);
     // The callback is found by method name, so this string must match scanResult exactly.
     startActivityForResult(call, intent, "scanResult");
   }
