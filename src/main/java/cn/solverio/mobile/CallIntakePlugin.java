@@ -49,7 +49,7 @@ public class CallIntakePlugin extends Plugin {
     private static final Object INDEX_COMMIT_LOCK = new Object();
 
     // 分享进来、尚未被 JS 侧取走的摄取结果
-    private final Object drained = new Object();
+    private final Object pendingLock = new Object();
     private final List<JSONObject> pendingItems = new ArrayList<>();
     private final List<JSONObject> pendingErrors = new ArrayList<>();
 
@@ -218,7 +218,7 @@ public class CallIntakePlugin extends Plugin {
     }
 
     private void bufferOutcome(JSObject outcome) {
-        synchronized (drained) {
+        synchronized (pendingLock) {
             appendOutcomeRows(outcome, "items", pendingItems);
             appendOutcomeRows(outcome, "errors", pendingErrors);
         }
@@ -485,7 +485,7 @@ public class CallIntakePlugin extends Plugin {
         JSObject outcome = emptyOutcome();
         // The copy and clear happen under the same lock as bufferOutcome, so a result buffered
         // during a drain is either returned now or kept for the next drain.
-        synchronized (drained) {
+        synchronized (pendingLock) {
             JSONArray outList = outcome.optJSONArray("items");
             JSONArray outErr = outcome.optJSONArray("errors");
             for (JSONObject it : pendingItems) outList.put(it);

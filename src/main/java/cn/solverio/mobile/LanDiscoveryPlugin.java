@@ -71,13 +71,13 @@ public class LanDiscoveryPlugin extends Plugin {
         int timeoutMs = Math.max(500, Math.min(MAX_TIMEOUT_MS, call.getInt("timeout_ms", 2_200)));
         // API 34 adds registerServiceInfoCallback and getHostAddresses. Older releases resolve one
         // service at a time through resolveService.
-        final boolean useServiceInfoCallback = Build.VERSION.SDK_INT >= 34;
+        final boolean useServiceInfoCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
         // These collections are touched from the main looper and the executor, so they must be
         // thread-safe.
         final List<JSObject> candidates = Collections.synchronizedList(new ArrayList<>());
         final Set<String> seen = Collections.synchronizedSet(new HashSet<>());
         final ConcurrentLinkedQueue<NsdServiceInfo> pendingResolutions = new ConcurrentLinkedQueue<>();
-        final List<Object> infoCallbacks = Collections.synchronizedList(new ArrayList<>());
+        final List<NsdManager.ServiceInfoCallback> infoCallbacks = Collections.synchronizedList(new ArrayList<>());
         final AtomicBoolean finished = new AtomicBoolean(false);
         final Handler handler = new Handler(Looper.getMainLooper());
         // One-element holders let finish and the listener refer to objects that are assigned after
@@ -105,8 +105,7 @@ public class LanDiscoveryPlugin extends Plugin {
             if (useServiceInfoCallback) {
                 // Iteration over a synchronizedList must hold its lock.
                 synchronized (infoCallbacks) {
-                    for (Object callback : infoCallbacks) {
-                        NsdManager.ServiceInfoCallback infoCallback = (NsdManager.ServiceInfoCallback) callback;
+                    for (NsdManager.ServiceInfoCallback infoCallback : infoCallbacks) {
                         try {
                             manager.unregisterServiceInfoCallback(infoCallback);
                         } catch (RuntimeException ignored) {
@@ -233,9 +232,9 @@ public class LanDiscoveryPlugin extends Plugin {
                 // Waits at most RESOLVE_WAIT_MS, then moves on. A late onServiceResolved can still
                 // merge afterwards.
                 resolved.await(RESOLVE_WAIT_MS, TimeUnit.MILLISECONDS);
-            } catch (RuntimeException | InterruptedException ignored) {
+            } catch (RuntimeException | InterruptedException exception) {
                 // A failed or interrupted resolve skips this service only.
-                if (ignored instanceof InterruptedException) {
+                if (exception instanceof InterruptedException) {
                     // Restores the interrupt flag so the next loop pass and the executor can see
                     // it.
                     Thread.currentThread().interrupt();
@@ -255,7 +254,7 @@ public class LanDiscoveryPlugin extends Plugin {
         }
         InetAddress hostAddress = null;
         // Only the first reported address is used on API 34 and later.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             List<InetAddress> hostAddresses = serviceInfo.getHostAddresses();
             if (hostAddresses != null && !hostAddresses.isEmpty()) {
                 hostAddress = hostAddresses.get(0);

@@ -60,7 +60,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    public void onNewIntent(android.content.Intent intent) {
+    public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Intents delivered to the running activity also reach CallIntakePlugin.
         CallIntakePlugin.forwardIntent(intent);

@@ -218,7 +218,7 @@ public class PinnedHttpPlugin extends Plugin {
       JSObject result = new JSObject();
       result.put("status", status);
       result.put("body_base64", Base64.encodeToString(body, Base64.NO_WRAP));
-      result.put("content_type", String.valueOf(connection.getContentType() == null ? "" : connection.getContentType()));
+      result.put("content_type", connection.getContentType() == null ? "" : connection.getContentType());
       responseReceived = true;
       call.resolve(result);
     } catch (PinnedHttpException failure) {
@@ -263,7 +263,7 @@ public class PinnedHttpPlugin extends Plugin {
       result.put("status", status);
       result.put("path", finalFile.getAbsolutePath());
       result.put("size", size);
-      result.put("content_type", String.valueOf(connection.getContentType() == null ? "" : connection.getContentType()));
+      result.put("content_type", connection.getContentType() == null ? "" : connection.getContentType());
       call.resolve(result);
     } catch (PinnedHttpException failure) {
       if (target != null) target.delete();

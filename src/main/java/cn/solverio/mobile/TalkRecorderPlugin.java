@@ -68,12 +68,12 @@ public class TalkRecorderPlugin extends Plugin {
     private void service(String action, String id) {
         Intent intent = new Intent(getContext(), TalkRecorderService.class).setAction(action);
         if (id != null) {
-            intent.putExtra("id", id);
+            intent.putExtra(TalkRecorderService.EXTRA_ID, id);
         }
         // Only START goes through startForegroundService. The other actions use a plain
         // startService, which can throw when the app is in the background. Each caller catches
         // that.
-        if ("cn.solverio.mobile.TALKREC_START".equals(action)) {
+        if (TalkRecorderService.ACTION_START.equals(action)) {
             ContextCompat.startForegroundService(getContext(), intent);
         } else {
             getContext().startService(intent);
@@ -82,7 +82,7 @@ public class TalkRecorderPlugin extends Plugin {
 
     private void beginRecording(PluginCall call, String id) {
         try {
-            service("cn.solverio.mobile.TALKREC_START", id);
+            service(TalkRecorderService.ACTION_START, id);
             JSObject out = new JSObject();
             out.put("id", id);
             // This resolves as soon as the intent is sent, not when recording has actually begun.
@@ -148,7 +148,7 @@ public class TalkRecorderPlugin extends Plugin {
             return;
         }
         try {
-            service("cn.solverio.mobile.TALKREC_PAUSE", id);
+            service(TalkRecorderService.ACTION_PAUSE, id);
             call.resolve();
         } catch (RuntimeException e) {
             call.reject("TALK_RECORDER_PAUSE_FAILED");
@@ -162,7 +162,7 @@ public class TalkRecorderPlugin extends Plugin {
             return;
         }
         try {
-            service("cn.solverio.mobile.TALKREC_RESUME", id);
+            service(TalkRecorderService.ACTION_RESUME, id);
             call.resolve();
         } catch (RuntimeException e) {
             call.reject("TALK_RECORDER_RESUME_FAILED");
@@ -180,7 +180,7 @@ public class TalkRecorderPlugin extends Plugin {
             return;
         }
         try {
-            service("cn.solverio.mobile.TALKREC_STOP", id);
+            service(TalkRecorderService.ACTION_STOP, id);
         } catch (RuntimeException e) {
             call.reject("TALK_RECORDER_STOP_FAILED");
             return;
@@ -351,7 +351,7 @@ public class TalkRecorderPlugin extends Plugin {
             return;
         }
         try {
-            service("cn.solverio.mobile.TALKREC_DISCARD", id);
+            service(TalkRecorderService.ACTION_DISCARD, id);
         } catch (RuntimeException ignored) {
             // 服务不可用时，下面照样删除文件
         }
@@ -372,7 +372,7 @@ public class TalkRecorderPlugin extends Plugin {
         // are removed.
         if (active != null && id != null && id.equals(active.currentId())) {
             try {
-                service("cn.solverio.mobile.TALKREC_DISCARD", id);
+                service(TalkRecorderService.ACTION_DISCARD, id);
             } catch (RuntimeException ignored) {
                 // 删除落盘文件即可
             }

@@ -213,10 +213,9 @@ public class TalkRecorderService extends Service {
         Notification notification = buildNotification();
         // From API 29 the microphone type is passed. On API 34 a missing recording permission
         // makes this throw SecurityException, which startRecording catches.
-        if (Build.VERSION.SDK_INT >= 34) {
-            int foregroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-            startForeground(NOTIFICATION_ID, notification, foregroundServiceType);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             startForeground(NOTIFICATION_ID, notification);
@@ -248,7 +247,7 @@ public class TalkRecorderService extends Service {
         accumulatedMs = 0L;
         elapsedBase = SystemClock.elapsedRealtime();
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Android12Compat.warmUp();
                 recorder = RecorderFactory.create(this);
             } else {

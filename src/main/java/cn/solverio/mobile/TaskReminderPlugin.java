@@ -70,10 +70,10 @@ public class TaskReminderPlugin extends Plugin {
     // Any value other than "tasks" clears pendingAction and returns false.
     private boolean captureLaunchAction(Intent intent) {
         if (intent == null) return false;
-        String action = intent.getStringExtra("m3_open_view");
+        String action = intent.getStringExtra(TaskReminderReceiver.EXTRA_OPEN_VIEW);
         if (action == null || action.isEmpty()) return false;
         pendingAction = "tasks".equals(action) ? "tasks" : "";
-        intent.removeExtra("m3_open_view");
+        intent.removeExtra(TaskReminderReceiver.EXTRA_OPEN_VIEW);
         return !pendingAction.isEmpty();
     }
 
@@ -100,8 +100,7 @@ public class TaskReminderPlugin extends Plugin {
             cancelAlarm();
             NotificationManager manager =
                 (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            // 7041 is TaskReminderReceiver's NOTIFICATION_ID, and the two must stay equal.
-            if (manager != null) manager.cancel(7041);
+            if (manager != null) manager.cancel(TaskReminderReceiver.NOTIFICATION_ID);
             call.resolve();
         } catch (RuntimeException e) {
             call.reject("TASK_REMINDER_CANCEL_FAILED");

@@ -20,13 +20,10 @@ public class TaskReminderReceiver extends BroadcastReceiver {
 
     static final String ACTION_REMINDER = "cn.solverio.mobile.TASK_REMINDER";
     static final String CHANNEL_ID = "task_reminder";
-    /**
-     * TaskReminderPlugin reads this same "m3_open_view" literal, and the two must stay equal.
-     */
     static final String EXTRA_OPEN_VIEW = "m3_open_view";
     static final String EXTRA_OVERDUE = "m3_overdue";
     static final String EXTRA_TODAY = "m3_today";
-    private static final int NOTIFICATION_ID = 7041;
+    static final int NOTIFICATION_ID = 7041;
 
     /**
      * Private lockscreen visibility makes a secure lock screen show only the public version.
